@@ -36,8 +36,6 @@ public class FDBCipher {
 	private static final String[] CIPHER_DEF = {
 			"FullDirectionBB.jar",
 			"key", "タイトル", "作者",
-			"メッセージ",
-			"blank",
 			"コメント"
 	};
 
