@@ -22,11 +22,14 @@ class FDBTestModal {
 	static List<String> run(Runnable action, Object... answers) throws InterruptedException {
 		List<String> shown = Collections.synchronizedList(new ArrayList<>());
 		AtomicBoolean done = new AtomicBoolean();
+		Thread actor = Thread.currentThread();
 		Thread answerer = new Thread(() -> {
 			int next = 0;
 			while (!done.get()) {
 				for (Window w : Window.getWindows()) {
 					if (!(w instanceof JDialog) || !w.isShowing() || !((JDialog) w).isModal()) continue;
+					// Answer only once the action's thread waits inside the dialog, or the answer may be lost.
+					if (actor.getState() != Thread.State.WAITING) continue;
 					Object answer = next < answers.length ? answers[next] : null;
 					next++;
 					JFileChooser chooser = find(w, JFileChooser.class);
