@@ -91,14 +91,19 @@ public class FDBPlayJarIT {
 		return new boolean[] {items[0].isEnabled(), items[1].isEnabled(), items[2].isEnabled(), items[3].isVisible()};
 	}
 
-	static List<String> menu(Object frame, String item) throws Exception {
-		return FDBTestModal.run(() -> {
+	/** The call as an action for FDBTestModal. */
+	static Runnable calling(Object o, String name, Object... args) {
+		return () -> {
 			try {
-				call(frame, "actionPerformed", FDBFileIOTest.click(get(frame, item)));
+				call(o, name, args);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-		});
+		};
+	}
+
+	static List<String> menu(Object frame, String item) throws Exception {
+		return FDBTestModal.run(calling(frame, "actionPerformed", FDBFileIOTest.click(get(frame, item))));
 	}
 
 	@Test
@@ -148,10 +153,14 @@ public class FDBPlayJarIT {
 	}
 
 	@Test
-	public void savedAllClearOpensEveryStage() throws Exception {
+	public void allClearShowsTheMessageAndASavedAllClearOpensEveryStage() throws Exception {
 		File jar = output("all", true);
 		Object frame = play(jar);
-		assertEquals(true, call(get(frame, "cipher"), "saveStageNum", FDBGeneral.REACH_ALL));
+		Object field = get(frame, "field");
+		call(field, "setDebug", true);
+		call(field, "debugLastStage");
+		assertEquals(List.of("おめでとう"), FDBTestModal.run(calling(field, "debugStageClear")));
+		assertEquals(List.of("保存しました"), menu(frame, "menuItemSaveReachStage"));
 		frame = play(jar);
 		assertArrayEquals(new boolean[] {true, true, true, false}, selectable(frame));
 		assertEquals(100, call(get(get(frame, "field"), "general"), "getClearRatio"));

@@ -2,6 +2,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -13,23 +14,20 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
- * Test helper: runs an action that may open modal dialogs and answers them from another thread,
- * in order: a File (or null to cancel) for a file chooser, an option value for an option pane.
- * Dialogs beyond the answers are closed. Returns what each dialog showed.
+ * Test helper: runs an action on the event thread, where it may open modal dialogs, and answers
+ * them from another thread, in order: a File (or null to cancel) for a file chooser, an option
+ * value for an option pane. Dialogs beyond the answers are closed. Returns what each dialog showed.
  */
 class FDBTestModal {
 
 	static List<String> run(Runnable action, Object... answers) throws InterruptedException {
 		List<String> shown = Collections.synchronizedList(new ArrayList<>());
 		AtomicBoolean done = new AtomicBoolean();
-		Thread actor = Thread.currentThread();
 		Thread answerer = new Thread(() -> {
 			int next = 0;
 			while (!done.get()) {
 				for (Window w : Window.getWindows()) {
 					if (!(w instanceof JDialog) || !w.isShowing() || !((JDialog) w).isModal()) continue;
-					// Answer only once the action's thread waits inside the dialog, or the answer may be lost.
-					if (actor.getState() != Thread.State.WAITING) continue;
 					Object answer = next < answers.length ? answers[next] : null;
 					next++;
 					JFileChooser chooser = find(w, JFileChooser.class);
@@ -58,7 +56,9 @@ class FDBTestModal {
 		});
 		answerer.start();
 		try {
-			action.run();
+			SwingUtilities.invokeAndWait(action);
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
 		} finally {
 			done.set(true);
 			answerer.join();
