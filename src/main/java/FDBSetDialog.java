@@ -442,8 +442,8 @@ public class FDBSetDialog extends JDialog implements ActionListener, ListSelecti
         for (int n = 1; n <= num; n++) {
             listModelStage.addElement(new StringBuilder("stage ").append(n).append(fileIO.checkFileInWorkFolder(FDBFileIO.getTargetStageFileName(n))).toString());
         }
-        // In the constructor this runs before the selection listener is added, so no confirm
-        // dialog can appear.
+        // In the constructor this runs before the selection listener is added, and setLatestData
+        // takes the listener off around it, so no confirm dialog can appear.
         listStage.setSelectedIndex(0);
         selected = 0;
     }
@@ -466,7 +466,9 @@ public class FDBSetDialog extends JDialog implements ActionListener, ListSelecti
         // This replaces the constructor's default set. Stage values loaded later are resolved
         // against this one.
         defaultSetFile = defSetFile;
+        listStage.removeListSelectionListener(this);
         makeStageList(stageCount);
+        listStage.addListSelectionListener(this);
         reflectSelectedStageToPanel();
     }
 

@@ -129,6 +129,12 @@ public class FDBFileIOTest {
 		d.actionPerformed(click(d.buttonDelete));
 		assertEquals("stage 1", d.listModelStage.get(1));
 		assertEquals(0, frame.fileIO.getStageData(1).length);
+
+		// Closed with an edit kept: opening again rebuilds the list with no question.
+		d.ballSpeed.setValue(30);
+		FDBTestModal.run(() -> d.windowClosing(null));
+		assertEquals(List.of(), FDBTestModal.run(() -> d.setLatestData(frame.field.getDefaultSetting(), frame.field.getStageMax())));
+		assertEquals(0, d.selected);
 	}
 
 	@Test
