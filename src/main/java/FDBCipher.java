@@ -93,9 +93,9 @@ public class FDBCipher {
 		}
 		key = data[CIPHER_ALL_KEY];
 		// "no" is how convertBlank writes an empty value, so an empty title falls back to the jar
-		// name.
+		// name, the one written at output when the jar is not found under it.
 		if (data[CIPHER_ALL_TITLE].equals("no")) {
-			title = getNoExtensionFileName(file);
+			title = getNoExtensionFileName((file != null) ? file : new File(data[CIPHER_ALL_NAME]));
 		} else {
 			title = data[CIPHER_ALL_TITLE];
 		}
@@ -147,11 +147,11 @@ public class FDBCipher {
 	}
 
 	/**
-	 * Cuts at the first dot, so "a.b.jar" gives "a".
+	 * Cuts at the first dot, so "a.b.jar" gives "a". A name with no dot is kept whole.
 	 */
 	private static String getNoExtensionFileName(File file) {
 		String tmpStr = file.getName();
-		return tmpStr.substring(0, tmpStr.indexOf("."));
+		return (tmpStr.indexOf(".") < 0) ? tmpStr : tmpStr.substring(0, tmpStr.indexOf("."));
 	}
 
 	/**

@@ -26,6 +26,7 @@ public class FDBPlayJarIT {
 	static final File OUT = new File("target/it");
 
 	List<Object> frames = new ArrayList<>();
+	String title = "テスト";
 
 	@After
 	public void close() throws Exception {
@@ -51,7 +52,7 @@ public class FDBPlayJarIT {
 		FDBJarDialog d = editor.jarDialog;
 		d.setLatestData(3);
 		d.pathJar = jar;
-		d.fieldTitle.setText("テスト");
+		d.fieldTitle.setText(title);
 		d.infoPanel.setAuther("著者A");
 		d.infoPanel.setComment("一行目" + FDBFileIO.BR + "二行目");
 		d.fieldMessage.setText("おめでとう");
@@ -133,6 +134,15 @@ public class FDBPlayJarIT {
 		assertEquals("一行目" + FDBFileIO.BR + "二行目", call(info, "getComment"));
 		assertEquals("おめでとう", get(get(frame, "cipher"), "message"));
 		assertEquals(20, get(get(get(get(frame, "field"), "stage"), "s1"), "ballSpeed"));
+	}
+
+	@Test
+	public void renamedJarWithNoTitleIsNamedAfterItsOutputFile() throws Exception {
+		title = "";
+		File renamed = new File(OUT, "renamed.jar");
+		renamed.delete();
+		assertTrue(output("untitled", true).renameTo(renamed));
+		assertEquals("untitled - FullDirectionBB", call(play(renamed), "getTitle"));
 	}
 
 	@Test
