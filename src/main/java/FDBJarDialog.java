@@ -304,6 +304,7 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 		// number of stages to copy.
 		final int stageMax = comboModelStart.getSize();
 		
+		JarOutputStream jos = null;
 		try {
 			// ファイル作成
 			Manifest manifest = new Manifest();
@@ -312,7 +313,7 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			attributes.put(Attributes.Name.MAIN_CLASS, "FDBFrame");
 			// Passing the manifest here makes it the first entry; Main-Class lets the output jar
 			// start FDBFrame when it is run directly.
-			JarOutputStream jos = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(pathJar)), manifest);
+			jos = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(pathJar)), manifest);
 			
 			
 			// fdbset.txt作成
@@ -409,6 +410,16 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 		} catch (NullPointerException npe) {
 			frame.showErrorDialog("出力に失敗しました"+FDBFileIO.BR+npe.toString());
 			return false;
+			
+		} finally {
+			// 失敗時も出力ファイルを閉じる(成功時は閉じ済み)
+			if (jos != null) {
+				try {
+					jos.close();
+				} catch (IOException e) {
+					// 失敗は表示済み
+				}
+			}
 		}
 	}
 	
@@ -494,14 +505,17 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 		
 		// コピーする
 		int b;
-		// read returns 0 to 255 for each byte and -1 at end of stream. The input is buffered, so
-		// reading one byte at a time stays cheap.
-		while ((b = bis.read()) != -1) {
-			jos.write((byte)b);
-		}
+		try {
+			// read returns 0 to 255 for each byte and -1 at end of stream. The input is buffered,
+			// so reading one byte at a time stays cheap.
+			while ((b = bis.read()) != -1) {
+				jos.write((byte)b);
+			}
 
-		jos.closeEntry();
-		bis.close();
+			jos.closeEntry();
+		} finally {
+			bis.close();
+		}
 	}
 	
 }
