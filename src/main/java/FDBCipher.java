@@ -93,9 +93,9 @@ public class FDBCipher {
 		}
 		key = data[CIPHER_ALL_KEY];
 		// "no" is how convertBlank writes an empty value, so an empty title falls back to the jar
-		// name, the one written at output when the jar is not found under it.
+		// name written at output, which stands even when the jar is not found under it.
 		if (data[CIPHER_ALL_TITLE].equals("no")) {
-			title = getNoExtensionFileName((file != null) ? file : new File(data[CIPHER_ALL_NAME]));
+			title = getNoExtensionFileName(new File(data[CIPHER_ALL_NAME]));
 		} else {
 			title = data[CIPHER_ALL_TITLE];
 		}
