@@ -320,9 +320,9 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			
 			Dimension size = new Dimension(setInfo[1], setInfo[2]);
 			// 0 when every stage can be selected from the start, 1 when only cleared stages can.
-			int stg = (radioSelectOn.isSelected()) ? 0 : 1;
+			int stg = (radioSelectOn.isSelected()) ? FDBFrame.STG_SELECTABLE : FDBFrame.STG_UNSELECTABLE;
 			
-			String setData = FDBFileIO.getSetFileString(1, size, setInfo[3], stg);
+			String setData = FDBFileIO.getSetFileString(FDBFrame.RUN_PLAY, size, setInfo[3], stg);
 			outputToJarFromString(jos, "fdbset.txt", setData);
 			
 			
@@ -382,14 +382,14 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			
 			// サウンドをコピーする
 			switch (setInfo[3]) {
-			case 0:
+			case FDBFrame.SND_IN:
 				// 標準のファイルを使用する
-				for (int s=0; s<8; s++) {
+				for (int s=0; s<FDBSound.SE_ALL; s++) {
 					outputToJarFromJar(jos, selfJarFile, "se/"+FDBSound.SOUND_NAME[s]+".au");
 				}
 				break;
-			case 2:
-			case 3:
+			case FDBFrame.SND_OUT_AU:
+			case FDBFrame.SND_OUT_WAV:
 				// カスタムフォルダが作成されていればコピーする
 				outputToJarFromWorkFolder(jos, "se");
 			}

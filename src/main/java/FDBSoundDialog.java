@@ -100,13 +100,13 @@ public class FDBSoundDialog extends JDialog implements ActionListener, ChangeLis
         // Sound codes are 0 internal, 1 none, 2 folder au and 3 folder wav; any other value falls
         // back to internal.
         switch (sound) {
-            case 0: defaultRadio.setSelected(true); break;
-            case 1: offRadio.setSelected(true);     break;
-            case 2:
+            case FDBFrame.SND_IN: defaultRadio.setSelected(true); break;
+            case FDBFrame.SND_OFF: offRadio.setSelected(true);     break;
+            case FDBFrame.SND_OUT_AU:
                 folderRadio.setSelected(true);
                 typeCombo.setSelectedItem("au");
                 break;
-            case 3:
+            case FDBFrame.SND_OUT_WAV:
                 folderRadio.setSelected(true);
                 typeCombo.setSelectedItem("wav");
                 break;
@@ -141,8 +141,8 @@ public class FDBSoundDialog extends JDialog implements ActionListener, ChangeLis
             fileIO.copySEFiles(dir, ext);
 
             // The combo only holds "au" and "wav", so exactly one of codes 2 or 3 is stored.
-            if (ext.equals("au")) frame.changeBaseSetting(2);
-            else if (ext.equals("wav")) frame.changeBaseSetting(3);
+            if (ext.equals("au")) frame.changeBaseSetting(FDBFrame.SND_OUT_AU);
+            else if (ext.equals("wav")) frame.changeBaseSetting(FDBFrame.SND_OUT_WAV);
 
             //盤面仕切り直し、設定表示
             fileIO.changePuzzle(false);
@@ -159,8 +159,8 @@ public class FDBSoundDialog extends JDialog implements ActionListener, ChangeLis
 
             // Copied sound files are removed first. OK is enabled only when the folder radio is
             // off, so one of codes 0 or 1 always applies.
-            if (defaultRadio.isSelected())     frame.changeBaseSetting(0);
-            else if (offRadio.isSelected())    frame.changeBaseSetting(1);
+            if (defaultRadio.isSelected())     frame.changeBaseSetting(FDBFrame.SND_IN);
+            else if (offRadio.isSelected())    frame.changeBaseSetting(FDBFrame.SND_OFF);
 
             //盤面仕切り直し、設定表示
             fileIO.changePuzzle(false);
