@@ -49,7 +49,7 @@ public class FDBBlockDialog extends JDialog implements ActionListener, ListSelec
 		fileIO = fIO;
 
 		// Starts with 30 stages. setLatestData rebuilds the list with the real count.
-		makeStageList(30);
+		makeStageList(FDBFrame.STAGE_MAX);
 		JPanel panelStage = new JPanel();
 		JScrollPane scPanel = new JScrollPane(listStage);
 		scPanel.setPreferredSize(new Dimension(150, 150));
@@ -136,7 +136,7 @@ public class FDBBlockDialog extends JDialog implements ActionListener, ListSelec
 			File folder = fileIO.chooseFolder("ブロック配置が入ったフォルダを選択", "選択", null);
 			if (folder != null) {
 				// Two rows are not stages. With 32 rows, 30 stage files are copied.
-				int stg = listModelStage.getSize() - 2;
+				int stg = listModelStage.getSize() - L_FIRSTSTAGE;
 				fileIO.copyBlockFiles(folder, stg);
 				makeStageList(stg);
 				fileIO.changePuzzle(false);

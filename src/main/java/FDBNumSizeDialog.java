@@ -30,7 +30,7 @@ public class FDBNumSizeDialog extends JDialog implements ChangeListener, ActionL
 	
 	
 	// 各値
-	SpinnerNumberModel stageNum = new SpinnerNumberModel(1, 1, 30, 1);
+	SpinnerNumberModel stageNum = new SpinnerNumberModel(1, 1, FDBFrame.STAGE_MAX, 1);
 	/**
 	 * Width is at least 400 and height at least 300, with no upper bound and a step of 10. The
 	 * default of 600 by 500 is restored by formatData.
@@ -240,10 +240,10 @@ public class FDBNumSizeDialog extends JDialog implements ChangeListener, ActionL
 		
 		
 		// フィールドサイズ
-		fieldWidth.setText(w-30+"");
+		fieldWidth.setText(w-2*FDBPanel.SIDE_SPACE+"");
 		// The field size is the whole size minus fixed margins: 30 across, and 75 plus 45 down.
 		// For 600 by 500 this shows 570 by 380; at the minimum of 400 by 300 it shows 370 by 180.
-		fieldHeight.setText(h-75-45+"");
+		fieldHeight.setText(h-FDBPanel.TOP_SPACE-FDBPanel.BOTTOM_SPACE+"");
 	}
 	
 }

@@ -140,7 +140,7 @@ public class FDBSetDialog extends JDialog implements ActionListener, ListSelecti
 
         // The list starts with 30 stages. setLatestData rebuilds it with the real count before the
         // dialog is shown.
-        makeStageList(30);
+        makeStageList(FDBFrame.STAGE_MAX);
         JPanel panelStage = new JPanel();
         JScrollPane scPanel = new JScrollPane(listStage);
         scPanel.setPreferredSize(new Dimension(120, 400));
@@ -481,7 +481,7 @@ public class FDBSetDialog extends JDialog implements ActionListener, ListSelecti
         // The file stores a ball count of zero as -2, so it is shown as 0 here. The spinner
         // minimum of -1 lets -1 pass through unchanged. transferDataToSetfile reverses the
         // mapping, and the two must stay in step.
-        if (set.ballCount == -2) {
+        if (set.ballCount == FDBSetFile.BALL_CONTINUE_IN) {
             ballCount.setValue(0);                  // 本来の0は-2なのでチェンジ
         } else {
             ballCount.setValue(set.ballCount);
@@ -537,7 +537,7 @@ public class FDBSetDialog extends JDialog implements ActionListener, ListSelecti
         // This is the inverse of the mapping in transferDataToPanel: a spinner value of 0 is
         // written as -2. Any other value, including -1, is stored as is.
         if (ballCountValue == 0) {
-            set.ballCount = -2;     // 実際の0は-2に置き換え
+            set.ballCount = FDBSetFile.BALL_CONTINUE_IN;     // 実際の0は-2に置き換え
         } else {
             set.ballCount = ballCountValue;
         }
