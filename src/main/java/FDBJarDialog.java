@@ -323,7 +323,7 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			int stg = (radioSelectOn.isSelected()) ? FDBFrame.STG_SELECTABLE : FDBFrame.STG_UNSELECTABLE;
 			
 			String setData = FDBFileIO.getSetFileString(FDBFrame.RUN_PLAY, size, setInfo[3], stg);
-			outputToJarFromString(jos, "fdbset.txt", setData);
+			outputToJarFromString(jos, FDBFileIO.SET_FILE, setData);
 			
 			
 			// fdbcipher.txt作成
@@ -334,7 +334,7 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 					infoPanel.getAuther(), 
 					infoPanel.getComment(), 
 					fieldMessage.getText());
-			outputToJarFromString(jos, "fdbcipher.txt", cipherData);
+			outputToJarFromString(jos, FDBCipher.CIPHER_FILE, cipherData);
 			
 			
 			// jarファイルからgifファイルとclassファイルをコピーする
@@ -385,18 +385,18 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			case FDBFrame.SND_IN:
 				// 標準のファイルを使用する
 				for (int s=0; s<FDBSound.SE_ALL; s++) {
-					outputToJarFromJar(jos, selfJarFile, "se/"+FDBSound.SOUND_NAME[s]+".au");
+					outputToJarFromJar(jos, selfJarFile, FDBFileIO.SE_FOLDER+"/"+FDBSound.SOUND_NAME[s]+".au");
 				}
 				break;
 			case FDBFrame.SND_OUT_AU:
 			case FDBFrame.SND_OUT_WAV:
 				// カスタムフォルダが作成されていればコピーする
-				outputToJarFromWorkFolder(jos, "se");
+				outputToJarFromWorkFolder(jos, FDBFileIO.SE_FOLDER);
 			}
 			
 			
 			// 画像フォルダをコピーする
-			outputToJarFromWorkFolder(jos, "back");
+			outputToJarFromWorkFolder(jos, FDBFileIO.BACK_FOLDER);
 			
 			
 			// 終了
