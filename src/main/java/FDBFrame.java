@@ -924,16 +924,16 @@ public class FDBFrame extends JFrame implements ActionListener, WindowListener
 	/**
 	 * フレームのサイズを調節する。
 	 * パズル作成をする前に大きさを設定すると、パズル作成後にこのメソッドで大きさを再設定する。
-	 * @param isWindows ウィンドウより小さくするなどの動作を許可するかどうか
+	 * @param allowShrink ウィンドウより小さくするなどの動作を許可するかどうか
 	 */
-	public void fitFrameSize(boolean isWindows)
+	public void fitFrameSize(boolean allowShrink)
 	{
 		//フレームの大きさを整える 
 		Dimension differ = field.getSizeDifference();
 		// The frame size becomes its current size minus the difference. For example, with differ =
 		// (40, -20) on an 850x650 frame, false gives 850x670 (the frame only grows) and true gives
 		// 810x670.
-		if (isWindows == false)
+		if (allowShrink == false)
 		{
 			//フレームを小さくはしないように変更
 			if (differ.width > 0)

@@ -9,13 +9,13 @@ import javax.swing.JTextField;
 public class FDBInfoPanel extends JPanel {
 
 	// メンバ
-	JTextField fieldEditor = new JTextField(18) ;
+	JTextField fieldAuther = new JTextField(18) ;
 	JTextArea areaComment = new JTextArea(10,15) ;
 
 	// コンストラクタ
 	public FDBInfoPanel(boolean activateF) {
 		// 各コンポーネントの有効設定
-		fieldEditor.setEditable(activateF) ;
+		fieldAuther.setEditable(activateF) ;
 		areaComment.setEditable(activateF) ;
 
 		// 中央パネルの組み立て
@@ -23,7 +23,7 @@ public class FDBInfoPanel extends JPanel {
 
 		panelAuther.add(new JLabel("作者：")) ;
 		// The field is 18 columns wide, and the label sits beside it.
-		panelAuther.add(fieldEditor) ;
+		panelAuther.add(fieldAuther) ;
 		
 		JPanel panelComment = new JPanel() ;
 		panelComment.setLayout(new BorderLayout()) ;
@@ -38,12 +38,12 @@ public class FDBInfoPanel extends JPanel {
 
 	// 作者の設定
 	public void setAuther(String aut){
-		fieldEditor.setText(aut) ;
+		fieldAuther.setText(aut) ;
 	}
 
 	// アクセサ
 	public String getAuther() {
-		return fieldEditor.getText() ;
+		return fieldAuther.getText() ;
 	}
 
 	// コメントの設定

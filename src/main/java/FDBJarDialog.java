@@ -462,8 +462,8 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 	private static void outputToJarFromString(JarOutputStream jos, String target, String data) throws IOException {
 		
 		// Jarに書き込み
-		JarEntry cipherEntry = new JarEntry(target);
-		jos.putNextEntry(cipherEntry);
+		JarEntry entry = new JarEntry(target);
+		jos.putNextEntry(entry);
 		
 		// The text is encoded with the platform default charset.
 		jos.write(data.getBytes());
