@@ -113,7 +113,7 @@ public class FDBBlockDialog extends JDialog implements ActionListener, ListSelec
 		// Row 5 refreshes stage 4, which is block file index 4.
 		listModelStage.set(selected, "stage " + (selected - 1) +
 				fileIO.checkFileInWorkFolder(
-						FDBFileIO.getTargetBlockFileName((selected - 1))));
+						FDBFileIO.getTargetBlockFileName(selected - 1)));
 
 	}
 

@@ -156,7 +156,7 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 		JPanel startPanel = new JPanel();
 		startPanel.setBorder(BorderFactory.createTitledBorder(
 				BorderFactory.createEtchedBorder(), "option3:開始ステージ"));
-		startPanel.add(new JComboBox(comboModelStart));
+		startPanel.add(new JComboBox<>(comboModelStart));
 		
 		
 		// オプションパネル作成
@@ -509,7 +509,7 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			// read returns 0 to 255 for each byte and -1 at end of stream. The input is buffered,
 			// so reading one byte at a time stays cheap.
 			while ((b = bis.read()) != -1) {
-				jos.write((byte)b);
+				jos.write(b);
 			}
 
 			jos.closeEntry();

@@ -396,7 +396,7 @@ public class FDBSetDialog extends JDialog implements ActionListener, ListSelecti
     private boolean checkChanged(int type) {
         if (changed) {
             int ret = JOptionPane.showConfirmDialog(
-                    FDBSetDialog.this,
+                    this,
                     new StringBuilder("ステージ設定に変更があります。")
                     .append(FDBFileIO.BR).append("保存しますか？").toString(),
                     "確認", type);
