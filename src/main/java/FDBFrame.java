@@ -1149,7 +1149,7 @@ public class FDBFrame extends JFrame implements ActionListener, WindowListener
 	 * 到達ステージを取得する。
 	 * cipherクラスに処理を丸投げしている。
 	 */
-	public int loadReacdedStage()
+	public int loadReachedStage()
 	{
 		//すべてのステージが指定可能な場合は処理しない
 		if (stgType == STG_SELECTABLE || runType == RUN_EDIT)

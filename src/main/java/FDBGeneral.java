@@ -40,7 +40,7 @@ public class FDBGeneral {
 		lifeUpScore = stage.s1.lifeupScore ;
 
 		// 記録情報の読み込み
-		int savedReach = frm.loadReacdedStage() ;
+		int savedReach = frm.loadReachedStage() ;
 		// A saved value below 1 or above stageMax, other than REACH_ALL, is treated as unreached and reset to 1.
 		if ( savedReach <= 0 || ( savedReach > stageMax && savedReach != REACH_ALL ) ) savedReach = 1 ;
 		// The record starts at the larger of the start stage and the saved value.
